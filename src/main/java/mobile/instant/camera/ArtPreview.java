@@ -149,6 +149,13 @@ class ArtPreview implements Camera.PreviewCallback, SurfaceHolder.Callback, Runn
 	}
 	
 	/**
+	 * Mark the preview as running, so that the next surface change stops it before restarting.
+	 */
+	final void startFrameProcessing() {
+		ready = true;
+	}
+	
+	/**
 	 * Getter for preview width.
 	 *
 	 * @return Width of camera preview in pixels.
