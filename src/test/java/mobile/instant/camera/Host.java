@@ -53,8 +53,9 @@ final class Host {
 		return controller;
 	}
 
+	/** In the layout's order, so the camera starts before the preview thread waits for frames. */
 	static void createSurfaces(MainPageActivity activity) {
-		for (int id : new int[] {R.id.preview, R.id.dummypreview}) {
+		for (int id : new int[] {R.id.dummypreview, R.id.preview}) {
 			SurfaceView view = (SurfaceView) activity.findViewById(id);
 			SurfaceHolder holder = view.getHolder();
 			for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
