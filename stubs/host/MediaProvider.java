@@ -37,7 +37,7 @@ public class MediaProvider extends ContentProvider {
 	public synchronized Bundle call(String method, String arg, Bundle extras) {
 		Bundle out = new Bundle();
 		for (int i = 0; i < rows.size(); i++) {
-			if ("scan_file".equals(method) && rows.get(i).getAsString("_data").equals(arg)) {
+			if ("scan_file".equals(method) && arg.equals(rows.get(i).getAsString("_data"))) {
 				out.putParcelable(Intent.EXTRA_STREAM,
 						ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, i + 1));
 			}

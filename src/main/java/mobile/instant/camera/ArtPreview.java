@@ -138,7 +138,7 @@ class ArtPreview implements Camera.PreviewCallback, SurfaceHolder.Callback, Runn
 				if (pixels.length < size)
 					throw new IllegalArgumentException("buffer out size "
 							+ pixels.length + " < minimum " + size);
-				if (data.length < size)
+				if (data.length < size * 3 / 2)
 			        throw new IllegalArgumentException("buffer fg size "
 			        		+ data.length + " < minimum " + size * 3 / 2);
 				

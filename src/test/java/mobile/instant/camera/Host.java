@@ -42,6 +42,16 @@ final class Host {
 		return Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 	}
 
+	/** Sets parameters of the back camera, as the device offers them, before the app opens it. */
+	static void setCameraParameters(String... keysAndValues) {
+		Camera camera = Camera.open(0);
+		Camera.Parameters p = camera.getParameters();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			p.set(keysAndValues[i], keysAndValues[i + 1]);
+		camera.setParameters(p);
+		camera.release();
+	}
+
 	static ShadowSensorManager sensors() {
 		return shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
 	}

@@ -44,12 +44,7 @@ public class MainPageActivityTest {
 	@Test
 	public void zoomBarSetsTheCameraZoom() {
 		Host.setUpDevice();
-		Camera camera = Camera.open(0);
-		Camera.Parameters p = camera.getParameters();
-		p.set("zoom-supported", "true");
-		p.set("max-zoom", "30");
-		camera.setParameters(p);
-		camera.release();
+		Host.setCameraParameters("zoom-supported", "true", "max-zoom", "30");
 		MainPageActivity activity = Host.start().get();
 		SeekBar zoomBar = (SeekBar) activity.findViewById(R.id.zoomBar);
 		assertEquals(30, zoomBar.getMax());

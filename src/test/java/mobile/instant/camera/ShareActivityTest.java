@@ -91,11 +91,7 @@ public class ShareActivityTest {
 	@Test
 	public void withoutAutoFocusThePhotoIsTakenAtOnce() {
 		Host.setUpDevice();
-		Camera camera = Camera.open(0);
-		Camera.Parameters p = camera.getParameters();
-		p.set("focus-mode-values", "fixed");
-		camera.setParameters(p);
-		camera.release();
+		Host.setCameraParameters("focus-mode-values", "fixed");
 		MainPageActivity activity = Host.start().get();
 		activity.findViewById(R.id.camera_button).performClick();
 		assertFalse(shadowOf(Host.preview(activity).camera).hasRequestedAutoFocus());
