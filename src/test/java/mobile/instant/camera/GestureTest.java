@@ -31,13 +31,20 @@ import mobile.instant.ui.AutoOrientedImageButton;
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest {
 
+	/** A touch at a point of the view, dispatched from the window's root as a finger's is. */
+	static void touch(View view, long down, long time, int action, float x, float y) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, time, action, at[0] + x, at[1] + y, 0));
+	}
+
 	/** A finger moving in 20 ms steps through the given points, as a user's swipe or drag. */
 	static void drag(View view, float... xy) {
 		long down = SystemClock.uptimeMillis();
 		for (int i = 0; i < xy.length; i += 2) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN
 					: (i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE);
-			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, action, xy[i], xy[i + 1], 0));
+			touch(view, down, down + i * 10, action, xy[i], xy[i + 1]);
 		}
 	}
 
@@ -78,11 +85,11 @@ public class GestureTest {
 		drag(preview, 50, 200, 150, 200, 250, 200);
 		assertEquals(1018, activity.paintMode);
 
-		drag(preview, 150, 400, 150, 250, 150, 100);
+		drag(preview, 150, 300, 150, 200, 150, 100);
 		assertEquals(10002, activity.edgeMode);
 		assertEquals(activity.getString(R.string.sketch_texture), ShadowToast.getTextOfLatestToast());
 		assertEquals(10002, savedMode(activity, "edge_mode"));
-		drag(preview, 150, 100, 150, 250, 150, 400);
+		drag(preview, 150, 100, 150, 200, 150, 300);
 		assertEquals(10001, activity.edgeMode);
 		Host.destroySurfaces(activity);
 	}
@@ -127,9 +134,9 @@ public class GestureTest {
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		View preview = activity.findViewById(R.id.preview);
 		long t = SystemClock.uptimeMillis();
-		preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-		preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
-		preview.dispatchTouchEvent(MotionEvent.obtain(t + 150, t + 150, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		touch(preview, t, t, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(preview, t, t + 50, MotionEvent.ACTION_UP, 100, 100);
+		touch(preview, t + 150, t + 150, MotionEvent.ACTION_DOWN, 100, 100);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertFalse(shadowOf(Host.preview(activity).camera).isReleased());
 		Host.destroySurfaces(activity);
