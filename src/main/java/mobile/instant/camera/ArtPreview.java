@@ -59,7 +59,7 @@ class ArtPreview implements Camera.PreviewCallback, SurfaceHolder.Callback, Runn
 	
 	/* Signifying status of the running frame processing thread. When false,
 	 * should asks this thread to stop. */
-	private boolean running;
+	private volatile boolean running;
 	
 	/* Tag for the Logging facility. */
 	private final String tag = "Preview";
@@ -183,6 +183,8 @@ class ArtPreview implements Camera.PreviewCallback, SurfaceHolder.Callback, Runn
 	 */
 	public final void setCamera(Camera camera) {
 		this.camera = camera;
+		// A worker may wait on the old buffer. It is woken at the end to take up the new one.
+		byte[] oldBuffer = callbackBuffer;
 		// Buffers and ready are cleared first, so with a null camera both buffers stay null and
 		// every method guarded by them does nothing.
 		pixels = null;
@@ -211,6 +213,11 @@ class ArtPreview implements Camera.PreviewCallback, SurfaceHolder.Callback, Runn
 	        int bufSize = (int)(pixelsSize * (ImageFormat.getBitsPerPixel(this.camera.getParameters().getPreviewFormat()) / 8.0));
 	        if (bufSize > 0)
 	        	callbackBuffer = new byte[bufSize];
+		}
+		if (oldBuffer != null) {
+			synchronized (oldBuffer) {
+				oldBuffer.notify();
+			}
 		}
 	}
 
@@ -276,12 +283,13 @@ class ArtPreview implements Camera.PreviewCallback, SurfaceHolder.Callback, Runn
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.i(tag, "surfaceDestroyed");
+		// Cleared also when no buffer is set, so that the thread ends.
+		running = false;
 		if (callbackBuffer != null) {
 			synchronized (callbackBuffer) {
 				// The notify wakes run() from wait so it can see running is false after finishing
 				// this pass.
 				callbackBuffer.notify();
-				running = false;
 			}
 		}
 	}

@@ -20,9 +20,9 @@ final class MainOrientationListener extends OrientationEventListener {
 	@Override
 	public final void onOrientationChanged(int orientation) {
 		// The bands are 25 degrees either side of 0, 90, 180 and 270. A reading in a gap, such as
-		// 40 or 130, keeps the current rotation. The rotation check avoids re-rotating on every
-		// event.
-		if ((orientation < 25 || orientation > 335)
+		// 40 or 130, keeps the current rotation, as does -1, the reading of a device laid flat. The
+		// rotation check avoids re-rotating on every event.
+		if ((orientation >= 0 && orientation < 25 || orientation > 335)
 				&& this.activity.rotation != 0) {
 			this.activity.cameraButton.rotateBitmap(0);
 			this.activity.toggleButton.rotateBitmap(0);

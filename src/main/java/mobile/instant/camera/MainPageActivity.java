@@ -338,7 +338,8 @@ public class MainPageActivity
 	 * 
 	 * Major tasks:
 	 * 
-	 * a. Trigger {@code updateUi()} method.
+	 * a. Trigger {@code updateUi()} method and listen to the orientation 
+	 * sensor again.
 	 * 
 	 * b. Count visits in the shared preference and show the swipe hint 
 	 * for the first visits.
@@ -350,6 +351,7 @@ public class MainPageActivity
 		((InstantCameraApplication)getApplicationContext()).setImage(null);
 		viewState = 2001;
 		updateUi();
+		orientationListener.enable();
 		
 		// Record visit count / check for the first visits.
 		SharedPreferences prefs = this.getSharedPreferences("hint", MODE_PRIVATE);
@@ -387,7 +389,8 @@ public class MainPageActivity
 	 * 
 	 * a. Hide the preview surfaces.
 	 * 
-	 * b. Release the camera and cancel any toast showing.
+	 * b. Release the camera, stop the orientation listener and cancel any 
+	 * toast showing.
 	 * 
 	 * c. Write current texture threshold to shared preference.
 	 */
@@ -413,6 +416,7 @@ public class MainPageActivity
 			camera = null;
 			preview.setCamera(null);
 		}
+		orientationListener.disable();
 
 		if (toast != null)
 			toast.cancel();
@@ -729,11 +733,10 @@ public class MainPageActivity
 				camera = null;
 				preview.setCamera(null);
 			}
-			// The next id wraps around, so with two cameras 1 goes to 0. cameraId advances only
-			// after open returns.
-			camera = Camera.open((cameraId+1)%cameraCount);
+			// The next id wraps around, so with two cameras 1 goes to 0. updateUi opens it as on
+			// resume: a failed open leaves camera null, and zoom restarts in the new camera's range.
 			cameraId = (cameraId+1)%cameraCount;
-			preview.setCamera(camera);
+			updateUi();
 			dummySurface.setVisibility(View.VISIBLE);
 			dummySurface.invalidate();
 			previewSurface.setVisibility(View.VISIBLE);

@@ -41,6 +41,9 @@ final class PreviewSurfaceCallback implements SurfaceHolder.Callback {
 			// dummyHolder.
 			if (Build.VERSION.SDK_INT >= 14) {
 				try {
+					// The texture of an earlier change is released, as its camera is stopped or gone.
+					if (preview.surfaceTexture != null)
+						preview.surfaceTexture.release();
 					preview.surfaceTexture = new SurfaceTexture( 1000 );
 	                preview.camera.setPreviewTexture(preview.surfaceTexture);
 				} catch (final IOException e) {

@@ -23,8 +23,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -124,10 +124,12 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		this.orientationListener.enable();
 	}
 
 	@Override
 	protected void onPause() {
+		this.orientationListener.disable();
 		super.onPause();
 	}
 
@@ -150,8 +152,8 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 
 	/**
 	 * Writes the photo as JPEG at quality 50 to InstCamera under external storage, then registers
-	 * it with MediaStore and the media scanner. Returns null only when photo is null. A write
-	 * failure is only logged, and the file is still returned.
+	 * it with MediaStore and the media scanner. Returns null when photo is null or the file cannot
+	 * be written; a write failure is logged, and nothing is registered, counted or shown.
 	 */
 	private File saveImage() {
 		File file = null;
@@ -174,6 +176,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 			try {
 				FileOutputStream out = new FileOutputStream(file);
 				this.photo.compress(Bitmap.CompressFormat.JPEG, 50, out);
+				out.close();
 				ContentValues image = new ContentValues();
 				image.put(Images.Media.TITLE, "InstCamera" + timeSuffix);
 				image.put(Images.Media.DISPLAY_NAME, "InstCamera" + timeSuffix);
@@ -181,7 +184,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 				image.put(Images.Media.DATE_ADDED, datenow.getTime());
 				image.put(Images.Media.DATE_TAKEN, datenow.getTime());
 				image.put(Images.Media.DATE_MODIFIED, datenow.getTime());
-				image.put(Images.Media.MIME_TYPE, "image/jpg");
+				image.put(Images.Media.MIME_TYPE, "image/jpeg");
 				image.put(Images.Media.ORIENTATION, Integer.valueOf(this.orientation));
 				File parent = file.getParentFile();
 				String path = parent.toString().toLowerCase();
@@ -197,11 +200,11 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 						Images.Media.EXTERNAL_CONTENT_URI, image);
                 new MediaScanClient(this, file);
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			
-			// The toast and the counters below run even when the file could not be opened.
 			Toast.makeText(this, R.string.save_string, Toast.LENGTH_SHORT).show();
 			
 			// Update the preferences.

@@ -25,7 +25,7 @@ final class ShareOrientationListener extends OrientationEventListener {
 
 	@Override
 	public final void onOrientationChanged(int orientation) {
-		if ((orientation < 25 || orientation > 335) && lastOrientation != 0) {
+		if ((orientation >= 0 && orientation < 25 || orientation > 335) && lastOrientation != 0) {
 			this.activity.saveButton.rotateBitmap(0);
 			this.activity.shareButton.rotateBitmap(0);
 			lastOrientation = 0;

@@ -1,6 +1,7 @@
 package mobile.instant.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -12,6 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArtPreviewTest {
@@ -32,6 +37,16 @@ public class ArtPreviewTest {
 					Math.abs(((expected >> shift) & 0xFF) - ((actual >> shift) & 0xFF)) <= 8);
 	}
 
+	/** The threads running the preview's frame loop. */
+	static Set<Thread> workers() {
+		Set<Thread> workers = new HashSet<>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : thread.getValue())
+				if (frame.getClassName().equals(ArtPreview.class.getName()) && frame.getMethodName().equals("run"))
+					workers.add(thread.getKey());
+		return workers;
+	}
+
 	/** Filters one frame through a preview on the Robolectric camera. */
 	static int[] filter(byte[] frame, int paintMode, int edgeMode, int threshold) {
 		ArtPreview preview = new ArtPreview(new SurfaceView(RuntimeEnvironment.getApplication()),
@@ -46,6 +61,7 @@ public class ArtPreviewTest {
 	@Test
 	public void livePreviewFiltersEachCameraFrame() throws Exception {
 		Host.setUpDevice();
+		Set<Thread> earlier = workers();
 		MainPageActivity activity = Host.start().get();
 		ArtPreview preview = Host.preview(activity);
 
@@ -62,7 +78,21 @@ public class ArtPreviewTest {
 		assertEquals(Host.SURFACE_HEIGHT, shot.getHeight());
 		assertColour(Color.WHITE, shot.getPixel(Host.SURFACE_WIDTH / 2, 10));
 		assertColour(Color.RED, shot.getPixel(Host.SURFACE_WIDTH / 2, Host.SURFACE_HEIGHT - 10));
+
+		// The camera set again while the thread waits: the next frame still comes through.
+		preview.setCamera(preview.camera);
+		Host.feedFrame(preview, halves(Color.BLUE, Color.BLUE));
+		assertColour(Color.BLUE, preview.pixels[row + 10]);
+
+		// The camera dropped before the surfaces go: the thread still ends with them.
+		Set<Thread> started = workers();
+		started.removeAll(earlier);
+		assertEquals(1, started.size());
+		preview.setCamera(null);
 		Host.destroySurfaces(activity);
+		Thread thread = started.iterator().next();
+		thread.join(10000);
+		assertFalse(thread.isAlive());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package mobile.instant.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,12 +15,14 @@ import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +132,8 @@ public class GestureTest {
 	@Test
 	public void doubleTapOpensTheOtherCamera() {
 		Host.setUpDevice();
+		Host.setCameraParameters(0, "zoom-supported", "true", "max-zoom", "30");
+		Host.setCameraParameters(1, "zoom-supported", "true", "max-zoom", "10");
 		MainPageActivity activity = Host.start().get();
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		View preview = activity.findViewById(R.id.preview);
@@ -138,25 +143,36 @@ public class GestureTest {
 		touch(preview, t + 150, t + 150, MotionEvent.ACTION_DOWN, 100, 100);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertFalse(shadowOf(Host.preview(activity).camera).isReleased());
+		assertEquals(10, ((SeekBar) activity.findViewById(R.id.zoomBar)).getMax());
 		Host.destroySurfaces(activity);
 	}
 
 	@Test
 	public void turningTheDeviceTurnsTheIconsAndThePhoto() {
 		MediaProvider provider = Host.setUpDevice();
-		MainPageActivity activity = Host.start().get();
+		ActivityController<MainPageActivity> main = Host.start();
+		MainPageActivity activity = main.get();
 		Bitmap before = icon(activity.cameraButton);
 		turnDevice();
 		assertTurnedClockwise(before, icon(activity.cameraButton));
 		assertEquals(3, activity.rotation);
 
-		ShareActivity share = ShareActivityTest.takePhoto(activity);
+		ActivityController<ShareActivity> sharing = ShareActivityTest.takePhoto(activity);
+		ShareActivity share = sharing.get();
 		before = icon(share.saveButton);
 		turnDevice();
 		assertTurnedClockwise(before, icon(share.saveButton));
 		share.findViewById(R.id.button_save).performClick();
 		assertEquals(270, (int) provider.rows.get(0).getAsInteger("orientation"));
 		Host.destroySurfaces(activity);
+
+		// The sensor is listened to only while a screen is in front.
+		main.pause();
+		sharing.pause();
+		assertTrue(Host.sensors().getListeners().isEmpty());
+		main.resume();
+		sharing.resume();
+		assertEquals(2, Host.sensors().getListeners().size());
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.SensorBuilder;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import host.MediaProvider;
 
@@ -42,9 +43,9 @@ final class Host {
 		return Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 	}
 
-	/** Sets parameters of the back camera, as the device offers them, before the app opens it. */
-	static void setCameraParameters(String... keysAndValues) {
-		Camera camera = Camera.open(0);
+	/** Sets parameters of a camera, as the device offers them, before the app opens it. */
+	static void setCameraParameters(int id, String... keysAndValues) {
+		Camera camera = Camera.open(id);
 		Camera.Parameters p = camera.getParameters();
 		for (int i = 0; i < keysAndValues.length; i += 2)
 			p.set(keysAndValues[i], keysAndValues[i + 1]);
@@ -95,21 +96,21 @@ final class Host {
 	}
 
 	/**
-	 * Plays one camera frame: fills the buffer that the preview thread queued, invokes the preview
-	 * callback and waits until the thread has filtered it and queued the buffer again.
+	 * Plays one camera frame: once the preview thread has queued the preview's buffer, fills it,
+	 * invokes the preview callback and waits until the thread has filtered it and queued it again.
 	 */
 	static void feedFrame(ArtPreview preview, byte[] nv21) throws InterruptedException {
 		List<byte[]> queued = shadowOf(preview.camera).getAddedCallbackBuffers();
-		waitFor(queued, 1);
+		waitFor(() -> !queued.isEmpty() && queued.get(queued.size() - 1) == preview.callbackBuffer);
 		int count = queued.size();
 		System.arraycopy(nv21, 0, preview.callbackBuffer, 0, nv21.length);
 		shadowOf(preview.camera).invokePreviewCallback(preview.callbackBuffer);
-		waitFor(queued, count + 1);
+		waitFor(() -> queued.size() > count);
 	}
 
-	private static void waitFor(List<byte[]> queued, int count) throws InterruptedException {
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		while (queued.size() < count) {
+		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("the preview thread took no frame");
 			Thread.sleep(5);

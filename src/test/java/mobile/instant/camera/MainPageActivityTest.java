@@ -44,7 +44,7 @@ public class MainPageActivityTest {
 	@Test
 	public void zoomBarSetsTheCameraZoom() {
 		Host.setUpDevice();
-		Host.setCameraParameters("zoom-supported", "true", "max-zoom", "30");
+		Host.setCameraParameters(0, "zoom-supported", "true", "max-zoom", "30");
 		MainPageActivity activity = Host.start().get();
 		SeekBar zoomBar = (SeekBar) activity.findViewById(R.id.zoomBar);
 		assertEquals(30, zoomBar.getMax());

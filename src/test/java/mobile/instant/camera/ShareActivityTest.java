@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,14 +37,14 @@ import host.MediaProvider;
 public class ShareActivityTest {
 
 	/** Presses the camera button, answers the auto-focus and starts the share screen asked for. */
-	static ShareActivity takePhoto(MainPageActivity activity) {
+	static ActivityController<ShareActivity> takePhoto(MainPageActivity activity) {
 		activity.findViewById(R.id.camera_button).performClick();
 		Camera camera = Host.preview(activity).camera;
 		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 		shadowOf(camera).invokeAutoFocusCallback(true, camera);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ShareActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ShareActivity.class, intent).setup();
 	}
 
 	/** The share screen with a 40x30 red photo. */
@@ -77,7 +78,7 @@ public class ShareActivityTest {
 		MainPageActivity activity = Host.start().get();
 		Host.feedFrame(Host.preview(activity), ArtPreviewTest.halves(Color.WHITE, Color.BLUE));
 
-		ShareActivity share = takePhoto(activity);
+		ShareActivity share = takePhoto(activity).get();
 		assertFalse(share.isFinishing());
 		Bitmap photo = share.preview.bitmap;
 		assertEquals(Host.SURFACE_WIDTH, photo.getWidth());
@@ -91,7 +92,7 @@ public class ShareActivityTest {
 	@Test
 	public void withoutAutoFocusThePhotoIsTakenAtOnce() {
 		Host.setUpDevice();
-		Host.setCameraParameters("focus-mode-values", "fixed");
+		Host.setCameraParameters(0, "focus-mode-values", "fixed");
 		MainPageActivity activity = Host.start().get();
 		activity.findViewById(R.id.camera_button).performClick();
 		assertFalse(shadowOf(Host.preview(activity).camera).hasRequestedAutoFocus());
@@ -117,6 +118,18 @@ public class ShareActivityTest {
 		assertEquals(files[0].getAbsolutePath(), row.getAsString("_data"));
 		assertEquals(files[0].length(), (long) row.getAsLong("_size"));
 		assertEquals(share.getString(R.string.save_string), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPhotoThatCannotBeWrittenIsNeitherSavedNorShared() throws Exception {
+		MediaProvider provider = Host.setUpDevice();
+		// A file where the folder goes, so the photo cannot be opened for writing.
+		new File(Environment.getExternalStorageDirectory(), "InstCamera").createNewFile();
+		ShareActivity share = shareScreen();
+		share.findViewById(R.id.button_share).performClick();
+		assertNull(shadowOf(share).getNextStartedActivity());
+		assertTrue(provider.rows.isEmpty());
+		assertEquals(share.getString(R.string.back_hint), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
