@@ -79,7 +79,7 @@ public class MainPageActivity
 	private int cameraCount;
 	
 	/* Current camera identifier and the last back-facing camera found. */
-	private int cameraId, frontCameraId;
+	private int cameraId, backCameraId;
 	
 	/* Current view state: 2001 for camera view, 2002 for gallery view. */
 	int viewState;
@@ -319,10 +319,10 @@ public class MainPageActivity
         		Camera.getCameraInfo(i, cameraInfo);
         		if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
         			// Keeps the last back-facing index. With none found it stays 0.
-        			frontCameraId = i;
+        			backCameraId = i;
         		}
         	}
-        	cameraId = frontCameraId;
+        	cameraId = backCameraId;
         } else {
         	// Before API 9 a single camera is assumed, so switchCamera does nothing.
         	cameraCount = 1;
