@@ -145,19 +145,19 @@ static void decodeNV21(int width, int height, const jbyte *nv21, jint *out) {
 }
 
 JNIEXPORT void JNICALL Java_mobile_instant_camera_ArtPreview_ImageFilter(JNIEnv *env, jobject obj,
-		jint width, jint height, jbyteArray frame, jintArray outPixels, jint mode0, jint mode1, jint threshold) {
+		jint width, jint height, jbyteArray frame, jintArray outPixels, jint paintMode, jint edgeMode, jint threshold) {
 	jbyte *nv21 = (*env)->GetByteArrayElements(env, frame, NULL);
 	jint *out = (*env)->GetIntArrayElements(env, outPixels, NULL);
 	decodeNV21(width, height, nv21, out);
-	filter(width, height, out, mode0, mode1, threshold);
+	filter(width, height, out, paintMode, edgeMode, threshold);
 	(*env)->ReleaseIntArrayElements(env, outPixels, out, 0);
 	(*env)->ReleaseByteArrayElements(env, frame, nv21, JNI_ABORT);
 }
 
 JNIEXPORT void JNICALL Java_mobile_instant_ui_ImageAdapter_ImageFilter(JNIEnv *env, jobject obj,
-		jint width, jint height, jintArray pixels, jintArray outPixels, jint mode0, jint mode1, jint threshold) {
+		jint width, jint height, jintArray pixels, jintArray outPixels, jint paintMode, jint edgeMode, jint threshold) {
 	jint *out = (*env)->GetIntArrayElements(env, outPixels, NULL);
 	(*env)->GetIntArrayRegion(env, pixels, 0, width * height, out);
-	filter(width, height, out, mode0, mode1, threshold);
+	filter(width, height, out, paintMode, edgeMode, threshold);
 	(*env)->ReleaseIntArrayElements(env, outPixels, out, 0);
 }

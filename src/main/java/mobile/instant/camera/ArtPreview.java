@@ -406,9 +406,9 @@ class ArtPreview implements Camera.PreviewCallback, SurfaceHolder.Callback, Runn
 	 * @param height Height of the preview image.
 	 * @param NV21FrameData Preview frame data.
 	 * @param outPixels Output pixel array for the filtered image.
-	 * @param mode0 Image transform mode.
-	 * @param mode1 Edge filter mode.
+	 * @param paintMode Image transform mode.
+	 * @param edgeMode Edge filter mode.
 	 * @param threshold Edge filter threshold.
 	 */
-	private native void ImageFilter(int width, int height, byte[] NV21FrameData, int[] outPixels, int mode0, int mode1, int threshold);
+	private native void ImageFilter(int width, int height, byte[] NV21FrameData, int[] outPixels, int paintMode, int edgeMode, int threshold);
 }

@@ -102,9 +102,9 @@ public class ImageAdapter extends BaseAdapter {
 	 * @param height Height of the image.
 	 * @param pixels ARGB pixels of the image.
 	 * @param outPixels Output pixel array for the filtered image.
-	 * @param mode0 Image transform mode.
-	 * @param mode1 Edge filter mode.
+	 * @param paintMode Image transform mode.
+	 * @param edgeMode Edge filter mode.
 	 * @param threshold Edge filter threshold.
 	 */
-	private native void ImageFilter(int width, int height, int[] pixels, int[] outPixels, int mode0, int mode1, int threshold);
+	private native void ImageFilter(int width, int height, int[] pixels, int[] outPixels, int paintMode, int edgeMode, int threshold);
 }
