@@ -109,7 +109,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 		}
 
 		// Show the toast.
-		SharedPreferences settings = getSharedPreferences("hint", 0);
+		SharedPreferences settings = getSharedPreferences("hint", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		// The count goes 1, 2, 3 and so on, so the back hint shows on the first two launches only.
 		// The count keeps growing after that.
@@ -208,7 +208,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 			Toast.makeText(this, R.string.save_string, Toast.LENGTH_SHORT).show();
 			
 			// Update the preferences.
-			SharedPreferences settings = getSharedPreferences("apprater", 0);
+			SharedPreferences settings = getSharedPreferences("apprater", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			// The stored count is capped at 6, so launch_number here is at most 7.
 			// RateLaterClickListener can set it negative.
