@@ -185,7 +185,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 				image.put(Images.Media.DATE_TAKEN, datenow.getTime());
 				image.put(Images.Media.DATE_MODIFIED, datenow.getTime());
 				image.put(Images.Media.MIME_TYPE, "image/jpeg");
-				image.put(Images.Media.ORIENTATION, Integer.valueOf(this.orientation));
+				image.put(Images.Media.ORIENTATION, this.orientation);
 				File parent = file.getParentFile();
 				String path = parent.toString().toLowerCase();
 				String name = parent.getName().toLowerCase();
@@ -218,8 +218,8 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 				editor.putLong("launch_count", launch_number);
 			}
 			// A zero value means never set. The first save stamps the current time once.
-			if(Long.valueOf(settings.getLong("date_firstlaunch", 0)) == 0){
-				editor.putLong("date_firstlaunch", Long.valueOf(System.currentTimeMillis()));
+			if(settings.getLong("date_firstlaunch", 0) == 0){
+				editor.putLong("date_firstlaunch", System.currentTimeMillis());
 			}
 			
 			// The promotion dialog wins. The rating dialog at 4 or more saves can only appear
