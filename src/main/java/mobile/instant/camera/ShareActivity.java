@@ -210,12 +210,12 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 			// Update the preferences.
 			SharedPreferences settings = getSharedPreferences("apprater", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
-			// The stored count is capped at 6, so launch_number here is at most 7.
+			// The stored count is capped at 6, so saveCount here is at most 7.
 			// RateLaterClickListener can set it negative.
-			long launch_number = settings.getLong("launch_count", 0) + 1;
-			if(launch_number <= 6){
+			long saveCount = settings.getLong("launch_count", 0) + 1;
+			if(saveCount <= 6){
 				// Stop counting once the count passes 6.
-				editor.putLong("launch_count", launch_number);
+				editor.putLong("launch_count", saveCount);
 			}
 			// A zero value means never set. The first save stamps the current time once.
 			if(settings.getLong("date_firstlaunch", 0) == 0){
@@ -224,7 +224,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 			
 			// The promotion dialog wins. The rating dialog at 4 or more saves can only appear
 			// after dontpromoteagain is set.
-			if(launch_number >= 2 && !settings.getBoolean("dontpromoteagain", false)){
+			if(saveCount >= 2 && !settings.getBoolean("dontpromoteagain", false)){
 				Dialog dialog = new Dialog(this);
 				dialog.setTitle("Mobile Painter?");
 
@@ -255,7 +255,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 				dialog.setContentView(ll);
 				dialog.show();
 				
-			}else if(launch_number >= 4 && !settings.getBoolean("dontshowagain", false)){
+			}else if(saveCount >= 4 && !settings.getBoolean("dontshowagain", false)){
 				Dialog dialog = new Dialog(this);
 				dialog.setTitle(R.string.app_name);
 
