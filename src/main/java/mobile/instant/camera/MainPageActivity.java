@@ -255,8 +255,8 @@ public class MainPageActivity
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.main);
 		
-		previewSurface = (SurfaceView)findViewById(R.id.preview);
-		dummySurface = (SurfaceView)findViewById(R.id.dummypreview);
+		previewSurface = findViewById(R.id.preview);
+		dummySurface = findViewById(R.id.dummypreview);
 		preview = new ArtPreview(previewSurface, dummySurface);
 		
 		// Initialize grid view for artwork selection.
@@ -264,7 +264,7 @@ public class MainPageActivity
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int width = metrics.widthPixels; 
 		int height = metrics.heightPixels;
-		gridView = (GridView) findViewById(R.id.gridview);
+		gridView = findViewById(R.id.gridview);
 		// Three columns with 8 px taken from each, for example 720 px wide gives 232.
 		gridView.setColumnWidth(width/3-8);
 		imageAdapter = new ImageAdapter(this);
@@ -280,20 +280,20 @@ public class MainPageActivity
 		preview.setModes(paintMode, edgeMode);
         
 		// Buttons for camera invocation and toggling views.
-       	cameraButton = (AutoOrientedImageButton)findViewById(R.id.camera_button);
+       	cameraButton = findViewById(R.id.camera_button);
        	cameraButton.setOnClickListener(this);
        	cameraButton.setup();
-		toggleButton = (AutoOrientedImageButton)findViewById(R.id.toggle_button);
+		toggleButton = findViewById(R.id.toggle_button);
 		toggleButton.setOnClickListener(this);
 		toggleButton.setup();
 
 		// Zoom bar.
 		zoom = 0;
-		zoomBar = (SeekBar)findViewById(R.id.zoomBar);
+		zoomBar = findViewById(R.id.zoomBar);
 		zoomBar.setOnSeekBarChangeListener(this);
 		
 		// Gradient bar.
-		gradientBar = (VerticalSeekBar)findViewById(R.id.gradientBar);
+		gradientBar = findViewById(R.id.gradientBar);
 		gradientBar.setOnSeekBarChangeListener(this);
 		
 		// Orientation sensor interface.
@@ -329,7 +329,7 @@ public class MainPageActivity
         }
         
         // Load the advertisement view.
-        AdView adView = (AdView) findViewById(R.id.adView); 
+        AdView adView = findViewById(R.id.adView); 
         adView.loadAd(new AdRequest());
 	}
 	

@@ -77,7 +77,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 		// Window features above must be requested before this call. requestWindowFeature throws
 		// once content has been set.
 		setContentView(R.layout.share);
-		this.originView = (SurfaceView) findViewById(R.id.originview);
+		this.originView = findViewById(R.id.originview);
 		this.preview = new BitmapPreview(this.originView);
 		this.preview.setBitmap(photo);
 
@@ -89,13 +89,11 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 		this.originView.setOnTouchListener(new ShareTouchListener(this,
 				gestureDetector));
 
-		this.saveButton = (AutoOrientedImageButton) this
-				.findViewById(R.id.button_save);
+		this.saveButton = this.findViewById(R.id.button_save);
 		this.saveButton.setOnClickListener(this);
 		this.saveButton.setup();
 
-		this.shareButton = (AutoOrientedImageButton) this
-				.findViewById(R.id.button_share);
+		this.shareButton = this.findViewById(R.id.button_share);
 		this.shareButton.setOnClickListener(this);
 		this.shareButton.setup();
 
